@@ -15,6 +15,10 @@ public class ConfigObject {
     public String showTimeIn24Hours;
     public String overTimeColour;
     public String holidayColour;
+    /**
+     * The file's optional "DebugMode" flag, read by the later day widget in widget/.
+     */
+    public boolean debugMode;
 
     public ConfigObject(boolean hasProPack,
                         String firstDayOfWeek,
@@ -31,5 +35,18 @@ public class ConfigObject {
         this.showTimeIn24Hours = showTimeIn24Hours;
         this.overTimeColour = overTimeColour;
         this.holidayColour = holidayColour;
+    }
+
+    public ConfigObject(boolean hasProPack,
+                        String firstDayOfWeek,
+                        String displayLabel,
+                        String showWeekNumbers,
+                        String showTimeIn24Hours,
+                        String overTimeColour,
+                        String holidayColour,
+                        boolean debugMode)
+    {
+        this(hasProPack, firstDayOfWeek, displayLabel, showWeekNumbers, showTimeIn24Hours, overTimeColour, holidayColour);
+        this.debugMode = debugMode;
     }
 }

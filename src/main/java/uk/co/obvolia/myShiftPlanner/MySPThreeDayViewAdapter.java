@@ -138,7 +138,7 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
             remoteViews.setTextColor(R.id.msp_three_day_view_today, Color.parseColor(object.textColour));
 
             // set notes (if any)
-            if(object.comments != null) {
+            if(!object.comments.isEmpty()) {
                 remoteViews.setTextViewText(R.id.msp_three_day_view_notes_textview, object.comments );
             } else {
                 remoteViews.setTextViewText(R.id.msp_three_day_view_notes_textview, "No Notes" );

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import uk.co.obvolia.myShiftPlanner.CalendarItemObject;
+import uk.co.obvolia.myShiftPlanner.ConfigObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

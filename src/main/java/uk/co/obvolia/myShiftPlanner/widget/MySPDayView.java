@@ -19,6 +19,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import uk.co.obvolia.myShiftPlanner.CalendarItemObject;
+import uk.co.obvolia.myShiftPlanner.ConfigObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
