@@ -1,7 +1,7 @@
 package uk.co.obvolia.myShiftPlanner;
 
 /**
- * Settings from the top level of monthcaldata.json. Apart from hasProPack, the values are kept as
+ * Settings from the top level of monthcaldata.json. Apart from hasProPack and debugMode, the values are kept as
  * the raw JSON strings.
  */
 public class ConfigObject {
