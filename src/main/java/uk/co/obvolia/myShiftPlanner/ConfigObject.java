@@ -1,8 +1,8 @@
 package uk.co.obvolia.myShiftPlanner;
 
 /**
- * Settings from the top level of monthcaldata.json. Apart from hasProPack and debugMode, the values are kept as
- * the raw JSON strings.
+ * Settings from the top level of monthcaldata.json. Apart from hasProPack and debugMode, the
+ * values are kept as the raw JSON strings.
  */
 public class ConfigObject {
     public boolean hasProPack;
