@@ -98,7 +98,8 @@ public class WidgetHost {
         if (list != null)
             list.setAdapter(new RowAdapter(rows));
 
-        day.findViewById(day.findViewById(R.id.widget_error_view) != null ? R.id.widget_error_view : R.id.mysp_day_view_widget_layout).performClick();
+        // the tap is set on the root of both the day layout and the error layout
+        day.performClick();
         printTap("MySPDayView");
         if (list != null && !rows.isEmpty()) {
             save(threeDay, 360, 720, "MySPThreeDayView");
