@@ -72,8 +72,10 @@ public class HelperMethods {
 
             JSONArray myJSONArray = rootObject.getJSONArray("data"); // get data
             // Reads the same file again for the settings. The label and colours below are copied
-            // from it into every item.
+            // from it into every item, so without settings no item is built.
             config = getConfigData(myContext);
+            if (config == null)
+                return data;
 
             if (myJSONArray != null) {
                 int len = myJSONArray.length();
@@ -86,14 +88,14 @@ public class HelperMethods {
 
                     final String Number = getString(myJSONObject, "Number");
                     final String Date = getString(myJSONObject, "Date");
-                    // Index, Tags and CustomTags are required. A missing one throws JSONException,
-                    // which drops this element and every later one.
+                    // Index is required. A missing one throws JSONException, which drops this
+                    // element and every later one. Missing Tags or CustomTags give no icons.
                     final int Index = myJSONObject.getInt("Index");
                     final String Colour = getString(myJSONObject, "Colour");
                     final String ShiftType = getString(myJSONObject, "ShiftType");
                     final String Code = getString(myJSONObject, "Code");
 
-                    JSONArray myTagsJSONArray = myJSONObject.getJSONArray("Tags");
+                    JSONArray myTagsJSONArray = myJSONObject.optJSONArray("Tags");
                     if (myTagsJSONArray!= null) {
                         int tagsLen = myTagsJSONArray.length();
                         for (int t = 0; t < tagsLen; t++)
@@ -102,7 +104,7 @@ public class HelperMethods {
                         }
                     }
 
-                    JSONArray myCustomTagsJSONArray = myJSONObject.getJSONArray("CustomTags");
+                    JSONArray myCustomTagsJSONArray = myJSONObject.optJSONArray("CustomTags");
                     if (myCustomTagsJSONArray!= null) {
                         int tagsLen = myCustomTagsJSONArray.length();
                         for (int t = 0; t < tagsLen; t++)

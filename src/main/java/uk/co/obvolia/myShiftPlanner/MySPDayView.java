@@ -348,7 +348,7 @@ public class MySPDayView extends AppWidgetProvider {
                     shiftTypeStr = shiftTypeStr  + "\n" + today1.code;
                 }
                 if(today1.getTimeDescription() != null)
-                    timeDescriptionStr = timeDescriptionStr + " & " + today1.getTimeDescription();
+                    timeDescriptionStr = (timeDescriptionStr.isEmpty() ? "" : timeDescriptionStr + " & ") + today1.getTimeDescription();
             } else {
                 // is a holiday on second shift
 

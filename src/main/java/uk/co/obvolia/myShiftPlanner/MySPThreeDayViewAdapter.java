@@ -277,19 +277,19 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
         String timeDescriptionStr = obj.getTimeDescription();
 
         // Both null and empty mean there is no second time.
-        if (obj.secondTimeDescription != "" && obj.secondTimeDescription != null) {
+        if (!"".equals(obj.secondTimeDescription) && obj.secondTimeDescription != null) {
             timeDescriptionStr = timeDescriptionStr + "  &  " + obj.secondTimeDescription;
         }
 
         String otStr = obj.getOvertimeDescription();
-        if (obj.secondOvertimeDescription != "" && obj.secondOvertimeDescription != null) {
+        if (!"".equals(obj.secondOvertimeDescription) && obj.secondOvertimeDescription != null) {
 
-            if(otStr != "")
+            if(!otStr.isEmpty())
                 otStr += " & ";
             otStr += obj.secondOvertimeDescription;
         }
 
-        if(otStr != "")
+        if(!otStr.isEmpty())
             timeDescriptionStr = timeDescriptionStr + "\n+O/T: " + otStr;
 
         if(!obj.shiftType.equals("Holiday")) {

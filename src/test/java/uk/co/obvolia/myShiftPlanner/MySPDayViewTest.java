@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,12 +75,18 @@ public class MySPDayViewTest {
     }
 
     @Test
-    public void showsTheErrorViewWithoutAFileOrWithoutTodaysFirstEntry() throws Exception {
+    public void showsTheErrorViewWithoutAFileOrSettingsOrTodaysFirstEntry() throws Exception {
         View view = widgets.getViewFor(widgets.createWidget(MySPDayView.class, R.layout.mysp_day_view));
         assertEquals(R.id.widget_error_view, view.getId());
         assertTapOpensHostActivity(view);
 
         save(app, file(shift(0, 1, "N"), shift(1, 0, "E")));
+        view = widgets.getViewFor(widgets.createWidget(MySPDayView.class, R.layout.mysp_day_view));
+        assertEquals(R.id.widget_error_view, view.getId());
+
+        JSONObject noLabel = file(shift(0, 0, "E"));
+        noLabel.remove("DisplayLabel");
+        save(app, noLabel);
         view = widgets.getViewFor(widgets.createWidget(MySPDayView.class, R.layout.mysp_day_view));
         assertEquals(R.id.widget_error_view, view.getId());
     }

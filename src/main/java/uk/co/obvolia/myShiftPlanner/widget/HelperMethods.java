@@ -131,7 +131,10 @@ public class HelperMethods {
 
             // Config must be loaded before the loop because every item takes displayLabel and
             // colours from it. If it is not cached yet, the same file is read a second time.
+            // Without it no item is built.
             config = getConfig(context);
+            if (config == null)
+                return calendarData;
 
             if (json.has("data")) {
                 JSONArray arrData = json.getJSONArray("data");

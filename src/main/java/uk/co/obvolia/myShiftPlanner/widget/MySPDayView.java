@@ -98,7 +98,9 @@ public class MySPDayView extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
 
-        WidgetNotification.clearWidgetUpdate(context, this.getClass(), ACTION_AUTO_UPDATE);
+        // The refresh stays while other instances remain.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, this.getClass())).length == 0)
+            WidgetNotification.clearWidgetUpdate(context, this.getClass(), ACTION_AUTO_UPDATE);
     }
 
     @Override
@@ -385,7 +387,7 @@ public class MySPDayView extends AppWidgetProvider {
                 if (today1.code != null)
                     code = code + "\n" + today1.code;
                 if (today1.getTimeDescription() != null)
-                    shiftTimes = shiftTimes + " & " + today1.getTimeDescription();
+                    shiftTimes = (shiftTimes.isEmpty() ? "" : shiftTimes + " & ") + today1.getTimeDescription();
             } else {
                 code = code + "\n" + today1.shiftType;
             }

@@ -67,8 +67,10 @@ public class HelperMethods {
             JSONArray  arrData  = jObjFull.getJSONArray("data");
 
             // Reads and parses the same file a second time. The resulting config supplies the
-            // label and colours that are copied into every entry.
+            // label and colours that are copied into every entry, so without it none is built.
             config = getConfigData(context);
+            if (config == null)
+                return items;
 
             if (arrData != null) {
                 for (int i = 0; i < arrData.length(); i++) {
@@ -88,7 +90,7 @@ public class HelperMethods {
                     String shiftType = getString(current, "ShiftType");
                     String code = getString(current, "Code");
                     // We have to TRY fetching the array
-                    JSONArray arrTmp = current.getJSONArray("Tags");
+                    JSONArray arrTmp = current.optJSONArray("Tags");
                     if(arrTmp != null)
                     {
                         for (int x = 0, count = arrTmp.length(); x < count; x++) {
@@ -96,7 +98,7 @@ public class HelperMethods {
                         }
                     }
                     // We have to TRY fetching the array
-                    JSONArray arrTmpCt = current.getJSONArray("CustomTags");
+                    JSONArray arrTmpCt = current.optJSONArray("CustomTags");
                     if(arrTmpCt != null)
                     {
                         for (int x = 0, count = arrTmpCt.length(); x < count; x++) {

@@ -321,7 +321,7 @@ public class MySPDayView extends AppWidgetProvider {
                 }
 
                 if (today1.getTimeDescription() != null)
-                    shiftTimesString = shiftTimesString + " & " + today1.getTimeDescription();
+                    shiftTimesString = (shiftTimesString.isEmpty() ? "" : shiftTimesString + " & ") + today1.getTimeDescription();
             } else {
                 shiftTypeString = shiftTypeString + "\n" + today1.shiftType;
             }

@@ -221,18 +221,18 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
         if (surObj != null) {
             String times = surObj.getTimeDescription();
 
-            if (surObj.secondTimeDescription != "" && surObj.secondTimeDescription != null) {
+            if (!"".equals(surObj.secondTimeDescription) && surObj.secondTimeDescription != null) {
                 times += "  &  " + surObj.secondTimeDescription;
             }
 
             String overtime = surObj.getOvertimeDescription();
-            if (surObj.secondOvertimeDescription != "" && surObj.secondOvertimeDescription != null) {
-                if (overtime != "")
+            if (!"".equals(surObj.secondOvertimeDescription) && surObj.secondOvertimeDescription != null) {
+                if (!overtime.isEmpty())
                     overtime += " & ";
                 overtime += surObj.secondOvertimeDescription;
             }
 
-            if (overtime != "") {
+            if (!overtime.isEmpty()) {
                 times += "\n+O/T: " + overtime;
             }
 

@@ -15,6 +15,8 @@ import android.content.Intent;
 
 import java.util.Calendar;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +32,7 @@ public class MySPDayViewTest {
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
     @Test
-    public void schedulesItsRefreshRedrawsEveryInstanceAndCancelsOnDelete() throws Exception {
+    public void schedulesItsRefreshRedrawsEveryInstanceAndCancelsWhenTheLastIsRemoved() throws Exception {
         save(app, file(shift(0, 0, "E").put("Comments", "Handover")));
         int[] ids = widgets.createWidgets(MySPDayView.class, R.layout.mysp_day_view, 2);
         assertEquals("E", text(widgets.getViewFor(ids[1]), R.id.msp_day_view_shiftType));
@@ -65,10 +67,22 @@ public class MySPDayViewTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
 
-        for (int id : ids)
+        // removing one of two keeps the refresh; removing the last cancels it
+        for (int id : ids) {
             new MySPDayView().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            assertEquals(1, alarms.getScheduledAlarms().size());
+        }
         new MySPDayView().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void showsTheErrorViewWithoutSettings() throws Exception {
+        JSONObject noLabel = file(shift(0, 0, "E"));
+        noLabel.remove("DisplayLabel");
+        save(app, noLabel);
+        int id = widgets.createWidget(MySPDayView.class, R.layout.mysp_day_view);
+        assertEquals(R.id.widget_error_view, widgets.getViewFor(id).getId());
     }
 }
