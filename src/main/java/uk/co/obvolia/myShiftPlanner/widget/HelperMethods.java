@@ -327,46 +327,46 @@ public class HelperMethods {
      * is returned unmerged. With neither, the result is null.
      */
     private CalendarItemObject getDataForDate(Date date, ArrayList<CalendarItemObject> data) {
-        CalendarItemObject today1Obj = getDataForDateAndIndex(data, date, 0);
-        CalendarItemObject today2Obj = getDataForDateAndIndex(data, date, 1);
+        CalendarItemObject firstShift = getDataForDateAndIndex(data, date, 0);
+        CalendarItemObject secondShift = getDataForDateAndIndex(data, date, 1);
 
-        if (today1Obj == null) {
-            if (today2Obj != null)
-                return today2Obj;
+        if (firstShift == null) {
+            if (secondShift != null)
+                return secondShift;
             else
                 return null;
         }
 
-        String textColour = today1Obj.textColour;
+        String textColour = firstShift.textColour;
         // Black text on a black or #010101 background becomes white so it stays readable.
         // MySPDayView.updateData applies the same rule.
-        if (textColour.equals("#000000") && (today1Obj.colour.equals("#010101") || today1Obj.colour.equals("#000000"))) {
+        if (textColour.equals("#000000") && (firstShift.colour.equals("#010101") || firstShift.colour.equals("#000000"))) {
             textColour = "#FFFFFF";
         }
 
         // A new object, so the string fields reassigned below leave the parsed index 0 entry
         // unchanged.
-        CalendarItemObject obj = new CalendarItemObject(today1Obj.number, today1Obj.date, today1Obj.index, today1Obj.colour, today1Obj.shiftType, today1Obj.code,
-                today1Obj.tags, today1Obj.customTags, today1Obj.comments, today1Obj.startTime, today1Obj.finishTime, today1Obj.startTime2, today1Obj.finishTime2, today1Obj.isSplitShift,
-                today1Obj.hasOvertime1, today1Obj.overtimeStartTime1, today1Obj.overtimeFinishTime1, today1Obj.hasOvertime2, today1Obj.overtimeStartTime2, today1Obj.overtimeFinishTime2,
-                today1Obj.isPublicHoliday, today1Obj.publicHolidayName, today1Obj.displayLabel, today1Obj.timeDescription, textColour, today1Obj.holidayColor, today1Obj.overtimeColour);
+        CalendarItemObject obj = new CalendarItemObject(firstShift.number, firstShift.date, firstShift.index, firstShift.colour, firstShift.shiftType, firstShift.code,
+                firstShift.tags, firstShift.customTags, firstShift.comments, firstShift.startTime, firstShift.finishTime, firstShift.startTime2, firstShift.finishTime2, firstShift.isSplitShift,
+                firstShift.hasOvertime1, firstShift.overtimeStartTime1, firstShift.overtimeFinishTime1, firstShift.hasOvertime2, firstShift.overtimeStartTime2, firstShift.overtimeFinishTime2,
+                firstShift.isPublicHoliday, firstShift.publicHolidayName, firstShift.displayLabel, firstShift.timeDescription, textColour, firstShift.holidayColor, firstShift.overtimeColour);
         // Defaults to the first colour so a single-shift day renders in one colour.
         obj.secondColour = obj.colour;
 
-        if (today2Obj != null) {
+        if (secondShift != null) {
             // E.g. "06:00-14:00 & 18:00-22:00". Shift type and code are stacked on two lines
             // instead.
-            obj.timeDescription = obj.timeDescription + " & " + today2Obj.timeDescription;
-            obj.shiftType = obj.shiftType + "\n" + today2Obj.shiftType;
-            obj.code = obj.code + "\n" + today2Obj.code;
-            obj.secondTimeDescription = today2Obj.getTimeDescription();
-            obj.secondColour = today2Obj.colour;
+            obj.timeDescription = obj.timeDescription + " & " + secondShift.timeDescription;
+            obj.shiftType = obj.shiftType + "\n" + secondShift.shiftType;
+            obj.code = obj.code + "\n" + secondShift.code;
+            obj.secondTimeDescription = secondShift.getTimeDescription();
+            obj.secondColour = secondShift.colour;
             // Left at the constructor value when the second entry has no overtime.
-            if (today2Obj.hasOvertime1 || today2Obj.hasOvertime2)
-                obj.secondOvertimeDescription = today2Obj.getOvertimeDescription();
+            if (secondShift.hasOvertime1 || secondShift.hasOvertime2)
+                obj.secondOvertimeDescription = secondShift.getOvertimeDescription();
 
-            obj.tags.addAll(today2Obj.tags);
-            obj.customTags.addAll(today2Obj.customTags);
+            obj.tags.addAll(secondShift.tags);
+            obj.customTags.addAll(secondShift.customTags);
         }
 
         return obj;

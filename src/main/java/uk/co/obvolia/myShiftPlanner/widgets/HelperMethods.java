@@ -223,64 +223,64 @@ public class HelperMethods {
     private CalendarItemObject getDataForDate(Date date, ArrayList<CalendarItemObject> calendarData) {
         CalendarItemObject res;
 
-        CalendarItemObject indexOneItem = getDataForDateAndIndex(calendarData, date, 0);
-        CalendarItemObject indexTwoItem = getDataForDateAndIndex(calendarData, date, 1);
+        CalendarItemObject firstShift = getDataForDateAndIndex(calendarData, date, 0);
+        CalendarItemObject secondShift = getDataForDateAndIndex(calendarData, date, 1);
 
         // An index-1 entry with no index-0 entry is returned as it is, so its second* fields stay
         // null.
-        if (indexOneItem == null && indexTwoItem != null) {
-            res = indexTwoItem;
+        if (firstShift == null && secondShift != null) {
+            res = secondShift;
         } else {
-            if (indexOneItem == null && indexTwoItem == null) {
+            if (firstShift == null && secondShift == null) {
                 res = null;
             } else {
                 // The tags and customTags lists are the same objects as in the index-0 entry. The
                 // additions below therefore also appear in that entry and in calendarData.
-                res = new CalendarItemObject(indexOneItem.number,
-                                             indexOneItem.date,
-                                             indexOneItem.index,
-                                             indexOneItem.colour,
-                                             indexOneItem.shiftType,
-                                             indexOneItem.code,
-                                             indexOneItem.tags,
-                                             indexOneItem.customTags,
-                                             indexOneItem.comments,
-                                             indexOneItem.startTime,
-                                             indexOneItem.finishTime,
-                                             indexOneItem.startTime2,
-                                             indexOneItem.finishTime2,
-                                             indexOneItem.isSplitShift,
-                                             indexOneItem.hasOvertime1, indexOneItem.overtimeStartTime1, indexOneItem.overtimeFinishTime1,
-                                             indexOneItem.hasOvertime2, indexOneItem.overtimeStartTime2, indexOneItem.overtimeFinishTime2,
-                                             indexOneItem.isPublicHoliday,
-                                             indexOneItem.publicHolidayName,
-                                             indexOneItem.displayLabel,
-                                             indexOneItem.timeDescription,
-                                             indexOneItem.textColour,
-                                             indexOneItem.holidayColor,
-                                             indexOneItem.overtimeColour);
+                res = new CalendarItemObject(firstShift.number,
+                                             firstShift.date,
+                                             firstShift.index,
+                                             firstShift.colour,
+                                             firstShift.shiftType,
+                                             firstShift.code,
+                                             firstShift.tags,
+                                             firstShift.customTags,
+                                             firstShift.comments,
+                                             firstShift.startTime,
+                                             firstShift.finishTime,
+                                             firstShift.startTime2,
+                                             firstShift.finishTime2,
+                                             firstShift.isSplitShift,
+                                             firstShift.hasOvertime1, firstShift.overtimeStartTime1, firstShift.overtimeFinishTime1,
+                                             firstShift.hasOvertime2, firstShift.overtimeStartTime2, firstShift.overtimeFinishTime2,
+                                             firstShift.isPublicHoliday,
+                                             firstShift.publicHolidayName,
+                                             firstShift.displayLabel,
+                                             firstShift.timeDescription,
+                                             firstShift.textColour,
+                                             firstShift.holidayColor,
+                                             firstShift.overtimeColour);
                 // Without an index-1 entry, secondColour equals colour and the other second*
                 // fields stay null.
                 res.secondColour = res.colour;
-                if (indexTwoItem != null) {
+                if (secondShift != null) {
                     // Both lines are joined with a newline, e.g. shift types "Early" and "Late"
                     // become "Early\nLate"; code is joined the same way.
-                    res.timeDescription = res.timeDescription + " & " + indexTwoItem.timeDescription;
-                    res.shiftType = res.shiftType + "\n" + indexTwoItem.shiftType;
-                    res.code = res.code + "\n" + indexTwoItem.code;
+                    res.timeDescription = res.timeDescription + " & " + secondShift.timeDescription;
+                    res.shiftType = res.shiftType + "\n" + secondShift.shiftType;
+                    res.code = res.code + "\n" + secondShift.code;
                     // Here the second description is built from the index-1 times, not from its
                     // supplied TimeDescription.
-                    res.secondTimeDescription = indexTwoItem.getTimeDescription();
-                    res.secondColour = indexTwoItem.colour;
-                    if(indexTwoItem.hasOvertime1 || indexTwoItem.hasOvertime2)
-                        res.secondOvertimeDescription = indexTwoItem.getOvertimeDescription();
+                    res.secondTimeDescription = secondShift.getTimeDescription();
+                    res.secondColour = secondShift.colour;
+                    if(secondShift.hasOvertime1 || secondShift.hasOvertime2)
+                        res.secondOvertimeDescription = secondShift.getOvertimeDescription();
                     // Add tags
-                    for(int tagsNum = 0; tagsNum < indexTwoItem.tags.size(); ++tagsNum) {
-                        res.tags.add(indexTwoItem.tags.get(tagsNum));
+                    for(int tagsNum = 0; tagsNum < secondShift.tags.size(); ++tagsNum) {
+                        res.tags.add(secondShift.tags.get(tagsNum));
                     }
                     // Add CustomTags
-                    for(int tagsNum = 0; tagsNum < indexTwoItem.customTags.size(); ++tagsNum) {
-                        res.customTags.add(indexTwoItem.customTags.get(tagsNum));
+                    for(int tagsNum = 0; tagsNum < secondShift.customTags.size(); ++tagsNum) {
+                        res.customTags.add(secondShift.customTags.get(tagsNum));
                     }
                 }
             }

@@ -56,18 +56,18 @@ public class MySPDayView extends AppWidgetProvider {
 
                 // These formatters use the default locale and time zone. The "yyyy-MM-dd" text
                 // must match the stored obj.date exactly for the equals checks below to succeed.
-                SimpleDateFormat toDay = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat dayMonth = new SimpleDateFormat("EEEE");
-                SimpleDateFormat dateToday = new SimpleDateFormat("dd");
-                SimpleDateFormat today = new SimpleDateFormat("MMMM");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
+                SimpleDateFormat dateNumFormat = new SimpleDateFormat("dd");
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
                 Date dateObj = new Date();
-                String formatToday = toDay.format(dateObj);
+                String formatToday = dateFormat.format(dateObj);
 
                 // These depend only on the current date, so the value from the last pass is the
                 // one passed to updateData.
-                day = dayMonth.format(dateObj);
-                dayNumber = dateToday.format(dateObj);
-                month = today.format(dateObj);
+                day = dayFormat.format(dateObj);
+                dayNumber = dateNumFormat.format(dateObj);
+                month = monthFormat.format(dateObj);
 
                 Log.d("MySPDayView Widget", "formatToday = " + formatToday + "  & obj.date = " + obj.date.toString());
 
@@ -109,14 +109,14 @@ public class MySPDayView extends AppWidgetProvider {
             // Resolved at runtime by name. A ClassNotFoundException is caught and only logged.
             Class<?> c = Class.forName("com.embarcadero.firemonkey.FMXNativeActivity");
 
-            Intent j = new Intent(context.getApplicationContext(), c);
+            Intent launchIntent = new Intent(context.getApplicationContext(), c);
             // NEW_TASK is required because the activity is launched from outside an activity
             // context.
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Request code 0 with no flags means every widget ID shares one PendingIntent for this
             // intent.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, j, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_error_view, contentIntent);
 
@@ -141,10 +141,10 @@ public class MySPDayView extends AppWidgetProvider {
         try {
             Class<?> c = Class.forName("com.embarcadero.firemonkey.FMXNativeActivity");
 
-            Intent j = new Intent(context.getApplicationContext(), c);
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent launchIntent = new Intent(context.getApplicationContext(), c);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, j, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
             remoteViews.setOnClickPendingIntent(R.id.mysp_day_view_widget_layout, contentIntent);
 

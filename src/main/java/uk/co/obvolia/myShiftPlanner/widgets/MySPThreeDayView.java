@@ -133,10 +133,10 @@ public class MySPThreeDayView extends AppWidgetProvider {
         try {
             Class<?> c = Class.forName("com.embarcadero.firemonkey.FMXNativeActivity");
 
-            Intent j = new Intent(context.getApplicationContext(), c);
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent launchIntent = new Intent(context.getApplicationContext(), c);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, j, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_error_view, contentIntent);
 

@@ -63,9 +63,9 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
 
         updateViews.setViewVisibility(R.id.msp_three_day_view_icons, View.GONE);
 
-        SimpleDateFormat dayMonth = new SimpleDateFormat("EEEE");
-        SimpleDateFormat dateToday = new SimpleDateFormat("dd");
-        SimpleDateFormat today = new SimpleDateFormat("MMMM");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
+        SimpleDateFormat dateNumFormat = new SimpleDateFormat("dd");
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
 
         if (obj != null) {
             Date dateObj = null;
@@ -73,18 +73,18 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
                 // obj.date must be in "yyyy-MM-dd" form. It is parsed and formatted in the default
                 // time zone, so the shown day is the same calendar date.
                 dateObj = new SimpleDateFormat("yyyy-MM-dd").parse(obj.date);
-                day = dayMonth.format(dateObj);
-                dayNumber = dateToday.format(dateObj);
-                month = today.format(dateObj);
+                day = dayFormat.format(dateObj);
+                dayNumber = dateNumFormat.format(dateObj);
+                month = monthFormat.format(dateObj);
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            Intent j = new Intent();
+            Intent fillInIntent = new Intent();
             // The empty fill-in merges with the provider's template, so every row sends the same
             // broadcast.
-            updateViews.setOnClickFillInIntent(R.id.mysp_three_day_view_list_item, j);
+            updateViews.setOnClickFillInIntent(R.id.mysp_three_day_view_list_item, fillInIntent);
 
             updateTags(updateViews, obj, context);
 
@@ -217,30 +217,30 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
      * after "+O/T: ". A Holiday row sets only the shift type and leaves the times view as laid
      * out.
      */
-    public void setShiftType(RemoteViews views, CalendarItemObject surObj) {
-        if (surObj != null) {
-            String times = surObj.getTimeDescription();
+    public void setShiftType(RemoteViews views, CalendarItemObject obj) {
+        if (obj != null) {
+            String times = obj.getTimeDescription();
 
-            if (!"".equals(surObj.secondTimeDescription) && surObj.secondTimeDescription != null) {
-                times += "  &  " + surObj.secondTimeDescription;
+            if (!"".equals(obj.secondTimeDescription) && obj.secondTimeDescription != null) {
+                times += "  &  " + obj.secondTimeDescription;
             }
 
-            String overtime = surObj.getOvertimeDescription();
-            if (!"".equals(surObj.secondOvertimeDescription) && surObj.secondOvertimeDescription != null) {
+            String overtime = obj.getOvertimeDescription();
+            if (!"".equals(obj.secondOvertimeDescription) && obj.secondOvertimeDescription != null) {
                 if (!overtime.isEmpty())
                     overtime += " & ";
-                overtime += surObj.secondOvertimeDescription;
+                overtime += obj.secondOvertimeDescription;
             }
 
             if (!overtime.isEmpty()) {
                 times += "\n+O/T: " + overtime;
             }
 
-            if (!surObj.shiftType.equals("Holiday")) {
-                views.setTextViewText(R.id.msp_three_day_view_shiftType, surObj.code);
+            if (!obj.shiftType.equals("Holiday")) {
+                views.setTextViewText(R.id.msp_three_day_view_shiftType, obj.code);
                 views.setTextViewText(R.id.msp_three_day_view_shiftTimes1, times);
             } else {
-                views.setTextViewText(R.id.msp_three_day_view_shiftType, surObj.shiftType);
+                views.setTextViewText(R.id.msp_three_day_view_shiftType, obj.shiftType);
             }
         }
     }
