@@ -178,31 +178,31 @@ public class MySPThreeDayViewAdapter implements RemoteViewsService.RemoteViewsFa
 
             // Holiday
             if (tag.equals("holiday") || tag.equals("halfdayhol"))
-                sb.append(" " + "\uf072").toString();
+                sb.append(" " + "\uf072");
 
             // Overtime
             if (tag.equals("overtime"))
-                sb.append(" " + "\uf017").toString();
+                sb.append(" " + "\uf017");
 
             // Swap
             if (tag.equals("swap"))
-                sb.append(" " + "\uf0ec").toString();
+                sb.append(" " + "\uf0ec");
 
             // Training
             if (tag.equals("training"))
-                sb.append(" " + "\uf0db").toString();
+                sb.append(" " + "\uf0db");
 
             // Pay Day
             if (tag.equals("payday"))
-                sb.append(" " + "\uf288").toString();
+                sb.append(" " + "\uf288");
 
             // Oncall
             if (tag.equals("oncall"))
-                sb.append(" " + "\uf095").toString();
+                sb.append(" " + "\uf095");
         }
 
         for (int c = 0; c < obj.customTags.size(); c++) {
-            sb.append(" " + Character.toString((char) obj.customTags.get(c).intValue())).toString();
+            sb.append(" " + Character.toString((char) obj.customTags.get(c).intValue()));
         }
 
         String icons = sb.toString();
