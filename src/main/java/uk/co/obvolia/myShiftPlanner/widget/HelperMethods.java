@@ -73,7 +73,8 @@ public class HelperMethods {
             if (json.has(key)) {
                 if (!json.isNull(key)) {
                     return json.getString(key);
-                } }
+                }
+            }
         } catch(Exception e)
         {
             return "";
@@ -91,7 +92,8 @@ public class HelperMethods {
         String line = null;
         while ((line = reader.readLine()) != null) {
             sb.append(line).append("\n");
-        }        reader.close();
+        }
+        reader.close();
         return sb.toString();
     }
 
@@ -124,7 +126,8 @@ public class HelperMethods {
                 } finally {
                     inputStream.close();
                 }
-            }        if (strJSON == null)
+            }
+            if (strJSON == null)
                 return null;
 
             JSONObject json = new JSONObject(strJSON);
@@ -278,7 +281,8 @@ public class HelperMethods {
                 } finally {
                     inputStream.close();
                 }
-            }        if (strJSON == null)
+            }
+            if (strJSON == null)
                 return config = new ConfigObject(false, "mon", "Shift Name", "false", "true", "#EF5350", "#FF7043", false);
 
             JSONObject json = new JSONObject(strJSON);
