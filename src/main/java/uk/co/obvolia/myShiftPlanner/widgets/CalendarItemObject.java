@@ -25,12 +25,12 @@ public class CalendarItemObject {
     public boolean isPublicHoliday;
     public String publicHolidayName;
     public String holidayColor;
+    public String displayLabel;
+    public String overtimeColour;
     /**
      * timeDescription holds the text supplied with the data; getTimeDescription() builds its own
      * text from the start and finish times instead.
      */
-    public String displayLabel;
-    public String overtimeColour;
     public String timeDescription;
     public String textColour;
     public String secondTimeDescription;
